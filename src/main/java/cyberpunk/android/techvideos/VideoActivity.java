@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -37,7 +36,6 @@ public class VideoActivity extends Activity {
 		mediaThumb.setImageUrl(extras.getString("mediathumburl"), AppController.getInstance().getImageLoader());
 
 		videoView = (VideoView) findViewById(R.id.video_view);
-		videoView.setMediaController(new MediaController(this));
 		setQuality(R.id.btn_lq, "LQ (" + extras.getString("sizelq") + ")", extras.getString("urllq"));
 		setQuality(R.id.btn_mq, "MQ (" + extras.getString("sizemq") + ")", extras.getString("urlmq"));
 		setQuality(R.id.btn_hq, "HQ", extras.getString("urlhq"));
