@@ -159,6 +159,7 @@ public class DeeplinkActivity extends Activity {
 				myIntent.putExtra("length", videos.get(0).length);
 				myIntent.putExtra("sizelq", videos.get(0).sizelq);
 				myIntent.putExtra("sizemq", videos.get(0).sizemq);
+				myIntent.putExtra("sizehq", videos.get(0).sizehq);
 				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				DeeplinkActivity.this.startActivity(myIntent);
 				// The activity closes after forwarding so Back skips it; on error it stays open

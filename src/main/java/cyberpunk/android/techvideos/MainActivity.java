@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
 		// "0" is the media id used for the first feed request, before any drawer item is picked.
 		currentMediaID="0";
 		
-		// The menu is fetched first; the drawer and its fields are only built when this request
-		// succeeds, so drawer fields stay null until then.
+		// The menu is fetched first; the drawer's list, toggle and footer are only built when this
+		// request succeeds.
 		getMenu(URL_MENU);
 		
 		Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);				
@@ -107,6 +107,7 @@ public class MainActivity extends Activity {
 		LabelVer=(TextView)findViewById(R.id.label_version);
 		txtMainTitle=(TextView)findViewById(R.id.txt_mainTitle);
 		layoutTopbar=(RelativeLayout)findViewById(R.id.layout_topbar);
+		mDrawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
 		// Hidden until the first feed arrives, or shown at once below when cached videos already
 		// exist.
 		layoutTopbar.setVisibility(View.INVISIBLE);
@@ -147,6 +148,7 @@ public class MainActivity extends Activity {
 	    			myIntent.putExtra("length", videos.get(i).length);
 	    			myIntent.putExtra("sizelq", videos.get(i).sizelq);	    			
 	    			myIntent.putExtra("sizemq", videos.get(i).sizemq);
+	    			myIntent.putExtra("sizehq", videos.get(i).sizehq);
 	    			
 	    			// Looks up the drawer entry whose value equals this video's media id to pass
 	    			// its thumbnail; with no match the extra is left out.
@@ -191,8 +193,6 @@ public class MainActivity extends Activity {
 		btn_drawer.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
-				// mDrawerLayout is set only after the menu loads, so tapping this earlier throws a
-				// NullPointerException.
 				if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
 					mDrawerLayout.closeDrawer(Gravity.LEFT);
 				} else {
@@ -287,9 +287,9 @@ public class MainActivity extends Activity {
 		
 	    LayoutInflater myLayout = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView = myLayout.inflate(R.layout.drawer_header, null, false);
-        // The footer is added after setAdapter, which older platform list views reject; each menu
-        // reload calls this again and adds another footer.
-        mDrawerList.addFooterView(footerView);
+        // The footer is added after setAdapter, which older platform list views reject; a menu
+        // reload calls this again but keeps the one footer.
+        if (mDrawerList.getFooterViewsCount()==0) mDrawerList.addFooterView(footerView);
         
         // btn_setting is looked up in the activity, so it must exist in the main layout, not only
         // in the inflated footer.
@@ -307,8 +307,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The position indexes menus directly, so it holds only while the drawer rows match menus one
-     * to one; a tap on the footer row has no entry in menus.
+     * The position indexes menus directly; the drawer rows match menus one to one, and the footer
+     * row after them is not passed here.
      */
     private void selectItem(int position) {
 		// update selected item and title, then close the drawer
@@ -329,13 +329,12 @@ public class MainActivity extends Activity {
 	private class DrawerItemClickListener implements ListView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView parent, View view, int position,long id) {			
-			selectItem(position);
+			if (position < menus.size()) selectItem(position);
 		}
 	}
 	
 	@Override
 	public void onBackPressed() {			
-		// Before the menu has loaded, back does nothing at all.
 		if (mDrawerLayout != null) {
 			if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				mDrawerLayout.closeDrawer(Gravity.LEFT);
@@ -364,7 +363,6 @@ public class MainActivity extends Activity {
 	public boolean onKeyDown(int keycode, KeyEvent e) {
 	    switch(keycode) {
 	    case KeyEvent.KEYCODE_MENU:
-	    	// Same null case as the drawer button: before the menu loads this throws.
 	    	if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				mDrawerLayout.closeDrawer(Gravity.LEFT);
 			} else {
@@ -458,6 +456,7 @@ public class MainActivity extends Activity {
             	}
             } catch (JSONException e) {         	
                 e.printStackTrace();
+                Toast.makeText(mContext, "Error Get Data", Toast.LENGTH_SHORT).show();
             }
         } else {
             Log.e("ServiceHandler", "Couldn't get any data from the url");
@@ -527,6 +526,7 @@ public class MainActivity extends Activity {
             	}             	
             } catch (JSONException e) {         	
                 e.printStackTrace();
+                Toast.makeText(mContext, "Menu Error", Toast.LENGTH_SHORT).show();
             }
         } else {
             Log.e("ServiceHandler", "Couldn't get any data from the url");

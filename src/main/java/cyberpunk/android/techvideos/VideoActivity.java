@@ -38,7 +38,7 @@ public class VideoActivity extends Activity {
 		videoView = (VideoView) findViewById(R.id.video_view);
 		setQuality(R.id.btn_lq, "LQ (" + extras.getString("sizelq") + ")", extras.getString("urllq"));
 		setQuality(R.id.btn_mq, "MQ (" + extras.getString("sizemq") + ")", extras.getString("urlmq"));
-		setQuality(R.id.btn_hq, "HQ", extras.getString("urlhq"));
+		setQuality(R.id.btn_hq, "HQ (" + extras.getString("sizehq") + ")", extras.getString("urlhq"));
 		play(extras.getString("urlmq"));
 	}
 

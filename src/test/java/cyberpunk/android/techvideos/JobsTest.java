@@ -166,7 +166,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void drawerListsMenuAndOpensFromButtonAndMenuKey() throws Exception {
+	public void drawerListsMenuOpensFromButtonAndMenuKeyAndIgnoresItsFooter() throws Exception {
 		MainActivity main = launch();
 		View entry = row(drawerList(main), 1);
 		assertEquals("Android", text(entry, R.id.menurow_title));
@@ -176,6 +176,8 @@ public class JobsTest {
 		main.findViewById(R.id.ibtn_drawer).performClick();
 		settleDrawer(main, true);
 		assertEquals(R.drawable.menu_red, drawerIcon(main));
+		click(drawerList(main), 4);
+		assertEquals("All Videos", text(main, R.id.txt_mainTitle));
 		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		settleDrawer(main, false);
 		assertEquals(R.drawable.menu, drawerIcon(main));
@@ -203,7 +205,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void serverDownShowsErrorAndRetryLoadsOnceUp() throws Exception {
+	public void serverDownShowsErrorKeepsDrawerAndBackAndRetryLoadsOnceUp() throws Exception {
 		stopServer();
 		try {
 			final MainActivity main = startFromLauncher();
@@ -211,6 +213,12 @@ public class JobsTest {
 			waitFor(() -> retry.getVisibility() == View.VISIBLE);
 			assertTrue(ShadowToast.showedToast("Error Get Data"));
 			assertEquals(0, feed(main).getCount());
+			main.onBackPressed();
+			assertEquals("Press Back again to Exit.", ShadowToast.getTextOfLatestToast());
+			main.findViewById(R.id.ibtn_drawer).performClick();
+			settleDrawer(main, true);
+			main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+			settleDrawer(main, false);
 			startServer();
 			retry.performClick();
 			assertEquals(View.GONE, retry.getVisibility());
