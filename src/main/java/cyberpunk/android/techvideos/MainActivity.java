@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 		LabelVer=(TextView)findViewById(R.id.label_version);
 		txtMainTitle=(TextView)findViewById(R.id.txt_mainTitle);
 		layoutTopbar=(RelativeLayout)findViewById(R.id.layout_topbar);
-		mDrawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
+		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// Hidden until the first feed arrives, or shown at once below when cached videos already
 		// exist.
 		layoutTopbar.setVisibility(View.INVISIBLE);
@@ -244,7 +244,6 @@ public class MainActivity extends Activity {
     private void _initMenu(){
     	AdapterDrawer mAdapter = new AdapterDrawer(MainActivity.this);  
 
-	    mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
 		// The toggle only swaps the drawer button icon on open and close, through openAnimation
 		// and closeAnimation.
