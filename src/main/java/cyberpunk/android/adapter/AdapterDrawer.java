@@ -51,7 +51,7 @@ public class AdapterDrawer extends ArrayAdapter<DrawerMenuItem> {
 		if (imageLoader == null)
 			imageLoader = AppController.getInstance().getImageLoader();
 		NetworkImageView MediaPic = (NetworkImageView) convertView.findViewById(R.id.menurow_icon);		
-		DrawerMenuItem item = (DrawerMenuItem) this.getItem(position);
+		DrawerMenuItem item = this.getItem(position);
 		
 		TextView text1 = (TextView) convertView.findViewById(R.id.menurow_title);
 		text1.setText(item.title);
