@@ -54,8 +54,7 @@ public class DeeplinkActivity extends Activity {
 		        if (uri.toString().startsWith("amspv://pvid?")) {
 		            currentMediaID = uri.toString().substring(13).replace("=", "");
 		        }
-		    RetrieveVideoTask task = new RetrieveVideoTask();
-		    task.execute(new String[]{URL_FEED_BASE + currentMediaID});
+		    new RetrieveVideoTask().execute(URL_FEED_BASE + currentMediaID);
 		    
 		    
 		} catch (Exception e) {
