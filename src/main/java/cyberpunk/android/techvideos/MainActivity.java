@@ -284,8 +284,8 @@ public class MainActivity extends Activity {
 	    	mDrawerList.setAdapter(mAdapter);	    
 	    }
 		
-	    LayoutInflater myLayout = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View footerView = myLayout.inflate(R.layout.drawer_header, null, false);
+	    LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View footerView = inflater.inflate(R.layout.drawer_header, null, false);
         // The footer is added after setAdapter, which older platform list views reject; a menu
         // reload calls this again but keeps the one footer.
         if (mDrawerList.getFooterViewsCount()==0) mDrawerList.addFooterView(footerView);
@@ -391,8 +391,7 @@ public class MainActivity extends Activity {
     	        // instead of stale.
     	        videos.clear();
     	        try {
-        	        String out = new String(response,"UTF-8");
-        	        parseJSON(out);
+        	        parseJSON(new String(response,"UTF-8"));
     			} catch (UnsupportedEncodingException e) {						
     				e.printStackTrace();
     			}
@@ -476,8 +475,7 @@ public class MainActivity extends Activity {
 	    	        // Cleared in place; see the note on the menus field.
 	    	        menus.clear();
 	    	        try {
-	        	        String out = new String(response,"UTF-8");
-	        	        parseJSONMenu(out);
+	        	        parseJSONMenu(new String(response,"UTF-8"));
 	        	        
 	        	        if (!menus.isEmpty()) {
 	        	            // The first menu entry gives the title, matching the initial media id
