@@ -40,9 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's jobs, each started the way its host starts it, against stubs/FeedServer.java. */
+/** The app's features, each started the way its host starts it, against stubs/FeedServer.java. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class TechVideosTest {
 	private static Process server;
 
 	@BeforeClass
